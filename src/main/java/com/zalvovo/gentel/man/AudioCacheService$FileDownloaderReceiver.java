@@ -66,14 +66,10 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver
             if (uri != null && uri.length() > 0 && service.cache.contains(uri))
             {
                 service.cache.setStatus(uri, DownloadState.ERROR);
-                // A non-empty message goes out in EXTRA_FILE through broadcastFileError. Without
-                // one, broadcastError sends an empty EXTRA_FILE, and the uri is not included in
-                // either case.
+                // The uri goes out in EXTRA_FILE and the downloader's message in
+                // EXTRA_ERROR_MESSAGE.
                 final String message = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
-                if (message != null && message.length() > 0)
-                    service.broadcastFileError(message);
-                else
-                    service.broadcastError();
+                service.broadcastDownloadError(uri, message);
             }
         }
     }

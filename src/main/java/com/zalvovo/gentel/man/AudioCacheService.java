@@ -116,8 +116,8 @@ public class AudioCacheService extends Service implements CacheStore
     }
 
     @Override
-    public final String getCacheDir() {
-        return cache != null ? cache.getCacheDir() : "";
+    public final String getCacheDirPath() {
+        return cache != null ? cache.getCacheDirPath() : "";
     }
 
     @Override
@@ -423,7 +423,7 @@ public class AudioCacheService extends Service implements CacheStore
 
                 // The downloader writes into this directory; mkdirs does nothing if it already
                 // exists.
-                new File(cache.getCacheDir()).mkdirs();
+                new File(cache.getCacheDirPath()).mkdirs();
 
                 // Each download gets a fresh path, which replaces any earlier one before
                 // FileDownloader starts.
@@ -470,6 +470,8 @@ public class AudioCacheService extends Service implements CacheStore
     @Override
     public void onCreate()
     {
+        NetworkUtils.setContext(getApplicationContext());
+
         // Replaces the shared EMPTY_CACHE sentinel so that writes land in a map owned by this
         // service.
         if (cache == null || cache == AudioCacheMap.EMPTY_CACHE) {
