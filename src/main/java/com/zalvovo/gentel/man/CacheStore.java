@@ -13,6 +13,10 @@ public interface CacheStore
 
     void setPath(String uri, String path);
 
+    /**
+     * The folder of the cached files. Not named getCacheDir, which AudioCacheService inherits from
+     * Context with a File result.
+     */
     String getCacheDirPath();
 
     String getNewPath(String uri);
