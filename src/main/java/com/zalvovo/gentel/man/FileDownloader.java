@@ -57,13 +57,16 @@ public class FileDownloader extends IntentService {
             }
         }
         
-        // The cancel intent still goes to super, which queues it for onHandleIntent like any other
-        // intent.
+        // The cancel intent still goes to super, which queues it like any other intent, so the
+        // service still stops once the queue is done; onHandleIntent skips it.
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.zalvovo.gentel.man.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         sourceUri = intent.getStringExtra("com.zalvovo.gentel.man.extra.FROM_URI");
         String destination = intent.getStringExtra("com.zalvovo.gentel.man.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.zalvovo.gentel.man.extra.ACCEPT_HEADER");

@@ -209,6 +209,12 @@ public class AudioCacheServiceTest
         assertTrue(actions.contains(DOWNLOADER + "CANCELLED"));
         assertFalse(actions.contains(BROADCAST + "DOWNLOADED"));
         assertFalse(actions.contains(BROADCAST + "ERROR"));
+
+        // A cancel that matches no running download is not taken for a download.
+        host.app.startService(new Intent("com.zalvovo.gentel.man.FileDownloader.action.CANCEL", null, host.app, FileDownloader.class).putExtra(AudioCacheService.EXTRA_FROM_URI, uri));
+        host.settle();
+        assertEquals(DownloadState.CANCELLED, service.getStatus(uri));
+        assertFalse(actions(host.takeBroadcasts()).contains(DOWNLOADER + "ERROR"));
     }
 
     @Test
