@@ -392,8 +392,6 @@ public class AudioCacheService extends Service implements CacheStore
      */
     public final boolean download(String uri, boolean overwrite, boolean autoPlay)
     {
-        boolean result = true;
-
         if (cache != null && uri != null && uri.length() > 0)
         {
             if (!overwrite && cache.isCached(uri))
@@ -413,7 +411,7 @@ public class AudioCacheService extends Service implements CacheStore
                     intent.putExtra(EXTRA_AUTOPLAY, autoPlay);
                     sendBroadcast(intent);
 
-                    return result;
+                    return true;
                 }
             }
 
@@ -444,12 +442,11 @@ public class AudioCacheService extends Service implements CacheStore
                 intent.putStringArrayListExtra("com.zalvovo.gentel.man.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
                 startService(intent);
 
-                return result;
+                return true;
             }
         }
 
-        result = false;
-        return result;
+        return false;
     }
 
 
@@ -552,7 +549,7 @@ public class AudioCacheService extends Service implements CacheStore
         saveCache(pendingSaveFile);
 
         if (cache != null) {
-            cache.setListener((CacheListener) null);
+            cache.setListener(null);
         }
         cache = null;
     }
@@ -560,7 +557,7 @@ public class AudioCacheService extends Service implements CacheStore
     /**
      * Returning true makes later binds call onRebind instead of onBind.
      */
-    @Override public boolean onUnbind(Intent paramIntent) { return true; }
+    @Override public boolean onUnbind(Intent intent) { return true; }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
