@@ -166,7 +166,6 @@ public class FileDownloader extends IntentService {
             // Stored in the field before connecting so a cancel or onDestroy arriving mid-download
             // can reach it.
             downloadTask = new DownloadTask(this, srcUri);
-            DownloadTask task = downloadTask;
 
             if (srcUri == null) {
                 throw new IllegalArgumentException("spec cannot be null");
@@ -182,7 +181,7 @@ public class FileDownloader extends IntentService {
                     }
                 }
     
-                HttpDownloadUtil.saveToFile(connection, destFile, task);
+                HttpDownloadUtil.saveToFile(connection, destFile, downloadTask);
             }
         }
         catch (IOException e) {
